@@ -154,8 +154,8 @@ public class HttpSecurityXssWrapper extends HttpServletRequestWrapper {
         if (isExcludeUrl()) {
             return value;
         }
-        String result = value.replace("<", "&lt;").replace(">", "&gt;");
-        return cleanCustomXss(getCustomXssConfig(), result);
+        String result = cleanCustomXss(getCustomXssConfig(), value);
+        return result.replace("<", "&lt;").replace(">", "&gt;");
     }
 
     /**
