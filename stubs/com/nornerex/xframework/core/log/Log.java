@@ -8,7 +8,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
- * 日志对象，将日志转交 java.util.logging 处理.
+ * 日志对象，将日志以调用类的名称转交 java.util.logging 处理.
  */
 public class Log {
 
@@ -30,7 +30,7 @@ public class Log {
      * @param message 日志信息
      */
     public void info(String message) {
-        logger.info(message);
+        logger.logp(Level.INFO, logger.getName(), null, message);
     }
 
     /**
@@ -39,7 +39,7 @@ public class Log {
      * @param message 日志信息
      */
     public void warn(String message) {
-        logger.warning(message);
+        logger.logp(Level.WARNING, logger.getName(), null, message);
     }
 
     /**
@@ -48,7 +48,7 @@ public class Log {
      * @param message 日志信息
      */
     public void error(String message) {
-        logger.severe(message);
+        logger.logp(Level.SEVERE, logger.getName(), null, message);
     }
 
     /**
@@ -58,6 +58,6 @@ public class Log {
      * @param throwable 异常
      */
     public void error(String message, Throwable throwable) {
-        logger.log(Level.SEVERE, message, throwable);
+        logger.logp(Level.SEVERE, logger.getName(), null, message, throwable);
     }
 }
