@@ -25,7 +25,7 @@ public class CsrfInterceptorChain extends SecurityInterceptorChain {
     /** 跳过CSRF拦截的URL正则表达式xml配置key. */
     public static final String IGNORE_URL_XML_KEY = "csrf.ignore.url";
 
-    /** HTTP请求referer header允许访问的URL地址白名单正则表达式. */
+    /** HTTP请求referer header允许访问的主机（域名或域名:端口）白名单正则表达式. */
     private String[] safeRefererPatterns;
 
     /** 跳过CSRF拦截的URL正则表达式. */
@@ -117,17 +117,19 @@ public class CsrfInterceptorChain extends SecurityInterceptorChain {
         }
         refererUrl = refererUrl.substring(0, (refererUrl.indexOf("?") > 0 ? refererUrl.indexOf("?")
                 : refererUrl.length()));
+        String refererHost = refererUrl.replaceFirst("^[^:/?#]+://(?:[^/?#@]*@)?([^/?#]*).*$", "$1");
+        String refererHostName = refererHost.replaceFirst(":\\d*$", "");
         Pattern p = null;
         for (String safeRefererPattern : safeRefererPatterns) {
-            if (refererUrl.indexOf(safeRefererPattern) >-1){
+            if (refererHost.equals(safeRefererPattern) || refererHostName.equals(safeRefererPattern)){
                 return true;
             }
             p = Pattern.compile(safeRefererPattern);
-            if (p.matcher(refererUrl).find()) {
+            if (p.matcher(refererHost).matches() || p.matcher(refererHostName).matches()) {
                 return true;
             }
         }
-        log.error("不符合CSRF配置规则拒绝访问。请检查配置的环境变量" + SAFE_REFERER_ENV_KEY + "与" + refererUrl + "是否部分相同！");
+        log.error("不符合CSRF配置规则拒绝访问。请检查配置的环境变量" + SAFE_REFERER_ENV_KEY + "与" + refererUrl + "的主机是否相同！");
         return false;
     }
 

@@ -125,11 +125,17 @@ public class HttpSecurityFilterTest {
 
         filter(request("/app/page", null), HttpSecurityFilter.INTERCEPTOR_ACTION_KEY, ALL_ACTIONS);
         assertNull(chain.getRequest());
+        filter(request("/app/page", "http://other.example/localhost:8080/"),
+                HttpSecurityFilter.INTERCEPTOR_ACTION_KEY, ALL_ACTIONS);
+        assertNull(chain.getRequest());
+        filter(request("/app/page", "https://trusted.example.other/"), HttpSecurityFilter.INTERCEPTOR_ACTION_KEY,
+                ALL_ACTIONS);
+        assertNull(chain.getRequest());
 
         filter(request("/app/page", "http://localhost:8080/app/form?x=evil.example"),
                 HttpSecurityFilter.INTERCEPTOR_ACTION_KEY, ALL_ACTIONS);
         assertEquals("", response.getContentAsString());
-        filter(request("/app/page", "https://trusted.example/"), HttpSecurityFilter.INTERCEPTOR_ACTION_KEY,
+        filter(request("/app/page", "https://trusted.example:8443/"), HttpSecurityFilter.INTERCEPTOR_ACTION_KEY,
                 ALL_ACTIONS);
         assertEquals("", response.getContentAsString());
     }
