@@ -112,6 +112,9 @@ public class WhiteListInterceptorChain extends SecurityInterceptorChain {
           if(ip == null || ip.length() == 0 || "unknown".equalsIgnoreCase(ip)) {   
               ip = request.getRemoteAddr();
           }
+          if (ip.indexOf(",") > 0) {
+              ip = ip.substring(0, ip.indexOf(",")).trim();
+          }
           if (ip.equals("0:0:0:0:0:0:0:1")) {   
             ip = "localhost";   
           }

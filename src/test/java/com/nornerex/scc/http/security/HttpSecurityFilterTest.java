@@ -180,6 +180,11 @@ public class HttpSecurityFilterTest {
         assertEquals("", response.getContentAsString());
 
         request = request("/app/page", null);
+        request.addHeader("x-forwarded-for", "192.0.2.7, 10.0.0.2");
+        filter(request, HttpSecurityFilter.INTERCEPTOR_ACTION_KEY, ALL_ACTIONS);
+        assertEquals("", response.getContentAsString());
+
+        request = request("/app/page", null);
         request.addHeader("Proxy-Client-IP", "192.0.2.99");
         filter(request, HttpSecurityFilter.INTERCEPTOR_ACTION_KEY, ALL_ACTIONS);
         assertNull(chain.getRequest());
