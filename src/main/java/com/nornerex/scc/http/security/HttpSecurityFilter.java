@@ -144,9 +144,7 @@ public class HttpSecurityFilter implements Filter {
         }
         for (Class<? extends SecurityInterceptorChain> clz : interceptorActionListFromCfg) {
             try {
-                Object instanceObj = clz.getConstructor(FilterConfig.class).newInstance(filterConfig);
-                SecurityInterceptorChain sic = (SecurityInterceptorChain) instanceObj;
-                resultList.add(sic);
+                resultList.add(clz.getConstructor(FilterConfig.class).newInstance(filterConfig));
             } catch (Exception e) {
                 log.error("实例化安全类出错!" + clz.getName(), e);
             }
