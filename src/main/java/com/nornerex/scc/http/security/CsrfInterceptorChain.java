@@ -91,12 +91,12 @@ public class CsrfInterceptorChain extends SecurityInterceptorChain {
         Pattern p = null;
         for (String ignoreUrlPattern : ignoreUrlPatterns) {
             if (url.indexOf(ignoreUrlPattern) >-1){
-                log.warn(url.toString() + "配置为跳过CSRF拦截器拦截处理。");
+                log.warn(url + "配置为跳过CSRF拦截器拦截处理。");
                 return true;
             }
             p = Pattern.compile(ignoreUrlPattern);
             if (p.matcher(url).find()) {
-                log.warn(url.toString() + "配置为跳过CSRF拦截器拦截处理。");
+                log.warn(url + "配置为跳过CSRF拦截器拦截处理。");
                 return true;
             }
         }
